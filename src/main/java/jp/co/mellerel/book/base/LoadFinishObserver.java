@@ -1,0 +1,6 @@
+package jp.co.mellerel.book.base;
+
+public interface LoadFinishObserver
+{
+	void loadFinished();
+}

@@ -1,0 +1,5 @@
+package jp.co.mellerel.book.base;
+
+public class MenuView
+{
+}

@@ -1,0 +1,4 @@
+package jp.co.mellerel.book.html.viewer;
+
+public class MyVideoView {
+}
