@@ -188,9 +188,9 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
             try {
                 zipFile = new ZipFile(zip_file);
                 if (zip_password != null) zipFile.setPassword(zip_password.getBytes());
-                Iterator<ZipEntry> e = zipFile.getEntriesIterator();
-                while (e.hasNext()) {
-                    e.next();
+                Iterator<ZipEntry> it = zipFile.getEntriesIterator();
+                while (it.hasNext()) {
+                    it.next();
                     entryLength ++;
                 }
                 Iterator<ZipEntry> entries = zipFile.getEntriesIterator();
