@@ -2,7 +2,8 @@
 // android.webkit.WebView. Robolectric's WebView loads nothing; this one, later on the main looper
 // as a browser would, calls the WebViewClient's onPageStarted/onPageFinished for a page URL, makes
 // the calls that the viewer's scripts make into the "setter" interface for a javascript: URL, and
-// gives capturePicture() a picture of the content size it reported.
+// gives capturePicture() a picture of the content size it reported. A load that is stopped, replaced
+// or destroyed calls nothing more.
 package stubs;
 
 import android.graphics.Picture;
@@ -25,10 +26,12 @@ public class ShadowWebViewRenderer extends ShadowWebView {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int contentWidth;
 	private int contentHeight;
+	private int loads;
 	private String lastScript;
 
 	@Implementation
 	protected void loadUrl(final String url) {
+		if(url == null) return;
 		if(url.startsWith("javascript:")) {
 			runScript(url);
 			return;
@@ -36,6 +39,11 @@ public class ShadowWebViewRenderer extends ShadowWebView {
 		super.loadUrl(url);
 		pushEntryToHistory(url);
 		pageLoaded(url);
+	}
+
+	@Implementation
+	protected void stopLoading() {
+		loads++;
 	}
 
 	@Implementation
@@ -63,11 +71,17 @@ public class ShadowWebViewRenderer extends ShadowWebView {
 		return lastScript;
 	}
 
+	/** A tap on a link: the client may take it, else the page goes there. */
+	public void tapLink(String url) {
+		if(!getWebViewClient().shouldOverrideUrlLoading(webView, url)) webView.loadUrl(url);
+	}
+
 	private void pageLoaded(final String url) {
+		final int load = ++loads;
 		handler.post(new Runnable() {
 			public void run() {
 				WebViewClient client = getWebViewClient();
-				if(client == null) return;
+				if(client == null || load != loads || wasDestroyCalled()) return;
 				client.onPageStarted(webView, url, null);
 				client.onPageFinished(webView, url);
 			}
@@ -78,8 +92,10 @@ public class ShadowWebViewRenderer extends ShadowWebView {
 		lastScript = script;
 		final Object setter = getJavascriptInterface("setter");
 		if(setter == null) return;
+		final int load = loads;
 		handler.post(new Runnable() {
 			public void run() {
+				if(load != loads || wasDestroyCalled()) return;
 				if(script.contains("setter.imgLoaded(")) call(setter, "imgLoaded", true);
 				if(script.contains("setter.setContentSize(")) {
 					contentWidth = webView.getWidth() > 0 ? webView.getWidth() : webView.getResources().getDisplayMetrics().widthPixels;

@@ -13,7 +13,7 @@ public class Start {
 	public void start() {
 		ViewerMain activity = Viewer.start();
 		InstanceState state = (InstanceState) activity.onRetainNonConfigurationInstance();
-		System.out.println("page shown: " + Viewer.shownUrl(activity.getWindow().getDecorView()));
+		System.out.println("page shown: " + Viewer.shownUrl(activity));
 		System.out.println("page " + (state.pageNumber + 1) + " of " + state.pageList_tate.size() + " (portrait), " + state.pageList_yoko.size() + " (landscape)");
 	}
 }

@@ -1,40 +1,86 @@
 package jp.co.mellerel.bookfair.bbb;
 
+import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.mellerel.book.base.BookViewController;
 import jp.co.mellerel.book.base.HtmlPageView;
+import jp.co.mellerel.book.base.TouchHookView;
+import stubs.ShadowWebViewRenderer;
 
-/** Starts ViewerMain in Robolectric as a device would, and reads what it shows. */
+/** Starts an activity in Robolectric as a device would, and reads and uses what it shows. */
 public class Viewer {
 	public static ViewerMain start() {
-		ViewerMain activity = Robolectric.buildActivity(ViewerMain.class).create().start().resume().visible().get();
-		settle();
-		return activity;
+		return start(ViewerMain.class).get();
 	}
 
-	/** Lets the main looper run, delayed tasks included, until nothing is left to do. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type) {
+		// a device's main thread is called "main", which Util.showToast looks for
+		Thread.currentThread().setName("main");
+		ActivityController<T> controller = Robolectric.buildActivity(type).create().start().resume().visible();
+		settle();
+		return controller;
+	}
+
+	/** Lets the main looper run ten seconds, the tasks posted meanwhile included. */
 	public static void settle() {
-		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+	}
+
+	/** The page view on screen. */
+	public static HtmlPageView pageView(Activity activity) {
+		BookViewController.PageLayer layer = findOne(activity, BookViewController.PageLayer.class);
+		for(int i = 0; i < layer.getChildCount(); i++) {
+			View v = layer.getChildAt(i);
+			if(v instanceof HtmlPageView && v.getVisibility() == View.VISIBLE) return (HtmlPageView) v;
+		}
+		return null;
+	}
+
+	public static WebView pageWebView(Activity activity) {
+		return find(pageView(activity), WebView.class).get(0);
 	}
 
 	/** The URL of the page view on screen. */
-	public static String shownUrl(View root) {
-		for(BookViewController.PageLayer layer : find(root, BookViewController.PageLayer.class)) {
-			for(int i = 0; i < layer.getChildCount(); i++) {
-				View v = layer.getChildAt(i);
-				if(v instanceof HtmlPageView && v.getVisibility() == View.VISIBLE) return find(v, WebView.class).get(0).getUrl();
-			}
-		}
-		return null;
+	public static String shownUrl(Activity activity) {
+		return pageWebView(activity).getUrl();
+	}
+
+	/** A tap on a link of the page in a WebView, as its renderer hands it on. */
+	public static void tapLink(WebView webView, String url) {
+		((ShadowWebViewRenderer) Shadow.extract(webView)).tapLink(url);
+		settle();
+	}
+
+	/** A touch from (x0, y0) to (x1, y1) on the page, lasting ms milliseconds. */
+	public static void drag(Activity activity, float x0, float y0, float x1, float y1, long ms) {
+		TouchHookView hook = find(activity.getWindow().getDecorView(), TouchHookView.class).get(0);
+		touch(hook, MotionEvent.ACTION_DOWN, x0, y0, 0);
+		if(x0 != x1 || y0 != y1) touch(hook, MotionEvent.ACTION_MOVE, x1, y1, ms / 2);
+		touch(hook, MotionEvent.ACTION_UP, x1, y1, ms);
+		settle();
+	}
+
+	public static void touch(View view, int action, float x, float y, long t) {
+		MotionEvent event = MotionEvent.obtain(0, t, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	public static <T extends View> T findOne(Activity activity, Class<T> type) {
+		return find(activity.getWindow().getDecorView(), type).get(0);
 	}
 
 	public static <T extends View> List<T> find(View root, Class<T> type) {

@@ -16,7 +16,7 @@ public class ViewerMainTest {
 	public void opensTheBundledBookOnPage1() {
 		ViewerMain activity = Viewer.start();
 
-		assertEquals("file:///android_asset/p1/index.html", Viewer.shownUrl(activity.getWindow().getDecorView()));
+		assertEquals("file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
 		InstanceState state = (InstanceState) activity.onRetainNonConfigurationInstance();
 		assertEquals(0, state.pageNumber);
 		assertEquals(3, state.pageList_tate.size());
