@@ -168,7 +168,7 @@ public class Downloader {
 		@Override
 		public void run() {
 			byte data[] = downloadSync( url, savePath, local, listener );
-			if( listener != null ) listener.downloadDidFinish( url, data != null && !haltFlg, savePath == null ? null : data, savePath );
+			if( listener != null ) listener.downloadDidFinish( url, data != null && !haltFlg, savePath == null ? data : null, savePath );
 			listener = null;
 		}
 	}

@@ -6,9 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.co.mellerel.book.base.BookViewController;
 import jp.co.mellerel.book.base.HtmlPageView;
 import jp.co.mellerel.book.base.TouchHookView;
+import jp.co.mellerel.book.html.loader.BookLoader;
 import stubs.ShadowWebViewRenderer;
 
 /** Starts an activity in Robolectric as a device would, and reads and uses what it shows. */
@@ -32,6 +40,38 @@ public class Viewer {
 		ActivityController<T> controller = Robolectric.buildActivity(type).create().start().resume().visible();
 		settle();
 		return controller;
+	}
+
+	/** Starts the activity and waits until its book loader, which downloads in the background, is done. */
+	public static <T extends Activity> T startAndLoad(Class<T> type) throws InterruptedException {
+		return load(start(type).get());
+	}
+
+	/** Waits until the activity's book loader is done. */
+	public static <T extends Activity> T load(T activity) throws InterruptedException {
+		for(int i = 0; i < 500 && !find(activity.getWindow().getDecorView(), BookLoader.class).isEmpty(); i++) {
+			Thread.sleep(20);
+			settle();
+		}
+		return activity;
+	}
+
+	/** Writes a zip of the entries (name, text, name, text...), encrypted when password is not null. */
+	public static File zip(File file, String password, String... entries) throws IOException {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file), password == null ? null : password.toCharArray());
+		for(int i = 0; i < entries.length; i += 2) {
+			ZipParameters parameters = new ZipParameters();
+			parameters.setFileNameInZip(entries[i]);
+			if(password != null) {
+				parameters.setEncryptFiles(true);
+				parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+			}
+			out.putNextEntry(parameters);
+			out.write(entries[i + 1].getBytes("UTF-8"));
+			out.closeEntry();
+		}
+		out.close();
+		return file;
 	}
 
 	/** Lets the main looper run ten seconds, the tasks posted meanwhile included. */
