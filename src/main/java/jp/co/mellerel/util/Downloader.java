@@ -77,6 +77,7 @@ public class Downloader {
 		long loaded = 0;
 		
 		if( local == false && savePath != null ) new File(savePath).getParentFile().mkdirs();
+		File saveFile = savePath == null ? null : local ? context.getFileStreamPath(savePath) : new File(savePath);
 
 		double ContentLength;
 		
@@ -123,7 +124,7 @@ public class Downloader {
 				
 				if( haltFlg || loaded < ContentLength ){
 					Log.w("myLog.test", "Downloader - haltFlg "+haltFlg+" , loaded/ContentLength = "+loaded+"/"+(long)ContentLength);
-					if( savePath != null ) new File(savePath).delete();
+					if( saveFile != null ) saveFile.delete();
 					return null;
 				}
 				return ret;

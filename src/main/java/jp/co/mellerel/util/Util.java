@@ -183,9 +183,6 @@ public class Util{
 		if ( everWrite ||
 				prevVer < getVersionCode( ctxt ) ) {
 			// version up or not exist判定 writing
-			SharedPreferences.Editor ed = pref.edit();
-			ed.putInt( fileName, Util.getVersionCode( ctxt ) );
-			ed.commit();
 			try{
 				BufferedInputStream inb = new BufferedInputStream(in, 1024*10);
 				out = new BufferedOutputStream(ctxt.openFileOutput(fileName, mode), 1024*10);
@@ -193,6 +190,9 @@ public class Util{
 					out.write(w, 0, size);
 				}
 				out.close();
+				SharedPreferences.Editor ed = pref.edit();
+				ed.putInt( fileName, Util.getVersionCode( ctxt ) );
+				ed.commit();
 				return true;
 			}catch(Exception e){
 				if ( out != null  ) try{ out.close(); }catch(Exception e1){};

@@ -104,5 +104,7 @@ public class DownloaderTest {
 		dl.halt();
 		assertFalse(download(dl, "book.zip", file.getPath(), false).success);
 		assertFalse(file.exists());
+		assertFalse(download(dl, "book.zip", "book.zip", true).success);
+		assertFalse("internal file removed", context.getFileStreamPath("book.zip").exists());
 	}
 }

@@ -587,6 +587,10 @@ abstract public class BookViewController extends FrameLayout implements
 
 	@Override
 	public void touchesCancelledWindow( MotionEvent event ) {
+		if( state == 1 ) turnPageModeEnded(Math.round(event.getX()) - pointBeganX_);
+		sendEventToSub(event);
+		state = 0;
+		pageTouchFlag_ = false;
 	}
 	
 	final long flickTimeThreshold_ = 300;

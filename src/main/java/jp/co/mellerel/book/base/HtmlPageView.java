@@ -461,6 +461,7 @@ public class HtmlPageView extends PicturePageView
 	public void stopLoading()
 	{
 		initialize();
+		isLoadReady = true;
 	}
 	
 	

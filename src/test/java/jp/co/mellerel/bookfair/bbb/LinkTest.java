@@ -10,8 +10,10 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import jp.co.mellerel.util.TRIBrowser;
+import stubs.ShadowWebViewRenderer;
 
 /** Links tapped in the page on screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,9 @@ public class LinkTest {
 
 		Viewer.tapLink(Viewer.pageWebView(activity), "command:startDL");
 		assertEquals("reloaded", "file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
+		((ShadowWebViewRenderer) Shadow.extract(Viewer.pageWebView(activity))).tapLink("gotoNumber:2");
+		Viewer.tapLink(Viewer.pageWebView(activity), "command:startDL");
+		assertEquals("reloaded while a page loads", "file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
 		Viewer.tapLink(Viewer.pageWebView(activity), "command:finishViewer");
 		assertTrue(activity.isFinishing());
 	}

@@ -2,9 +2,13 @@ package jp.co.mellerel.bookfair.bbb;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import jp.co.mellerel.book.base.TouchHookView;
 
 /** The page is 320 wide: a turn needs a drag past 80, or a flick. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +28,21 @@ public class PageTurnTest {
 		ViewerMain activity = Viewer.start();
 
 		Viewer.drag(activity, 200, 200, 170, 200, 100);
+		assertEquals("file:///android_asset/p2/index.html", Viewer.shownUrl(activity));
+	}
+
+	@Test
+	public void cancelledDragSpringsBackAndTheNextTouchWorks() {
+		ViewerMain activity = Viewer.start();
+		TouchHookView hook = Viewer.findOne(activity, TouchHookView.class);
+
+		Viewer.touch(hook, MotionEvent.ACTION_DOWN, 300, 200, 0);
+		Viewer.touch(hook, MotionEvent.ACTION_MOVE, 240, 200, 500);
+		Viewer.touch(hook, MotionEvent.ACTION_CANCEL, 240, 200, 1000);
+		Viewer.settle();
+		assertEquals("file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
+		assertEquals(0, Viewer.pageView(activity).getX_2());
+		Viewer.drag(activity, 300, 200, 100, 200, 1000);
 		assertEquals("file:///android_asset/p2/index.html", Viewer.shownUrl(activity));
 	}
 

@@ -214,7 +214,7 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                             if (entry.getName().endsWith(".mp4") || entry.getName().endsWith(".m4v")) {
                                 // 動画ファイルだったら内部ストレージに入れる
                                 String local_mov_path = DST_DIR + "/" + entry.getName();
-                                out = new BufferedOutputStream(getContext().openFileOutput(local_mov_path.replaceAll("/", "_"), Context.MODE_WORLD_READABLE), 10240);
+                                out = new BufferedOutputStream(getContext().openFileOutput(local_mov_path.replaceAll("/", "_"), Context.MODE_PRIVATE), 10240);
                             } else {
                                 out = new BufferedOutputStream(new FileOutputStream(file), 10240);
                             }
@@ -231,15 +231,22 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                             if (entry.getName().endsWith("pages.xml")) xml_path = path;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (isInsideDir(new File(dst_dir + "/" + entry.getName()), dst_dir)) throw e;
                         }
                         setProgress(0.5d + (0.5d * (double)num / (double)entryLength));
                     }
                     num ++;
                 }
+                if (haltFlg) {
+                    // 中断時は展開途中のフォルダを残さない
+                    removeDistDirectory();
+                    return;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("myLog", "BookLoader - unzip error");
                 zip_file.delete();
+                removeDistDirectory();
                 endOfLoad();
                 return;
             }

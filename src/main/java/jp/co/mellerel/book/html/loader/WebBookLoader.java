@@ -243,7 +243,7 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 										){
 									out = new BufferedOutputStream(getContext().openFileOutput(
 											entry.getName().replaceAll("/", "_"),
-											Context.MODE_WORLD_READABLE
+											Context.MODE_PRIVATE
 									), 512 * 20);
 								}else out = new BufferedOutputStream(new FileOutputStream(file), 512 * 20);
 								
@@ -256,12 +256,14 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 								in.close();
 							}catch (Exception e){
 								e.printStackTrace();
+								throw e;
 							}
 						}
 					}
 				}catch (Exception e){
 					success = false;
 					e.printStackTrace();
+					removeDirectory(getContext().getFileStreamPath(savePath.lastIndexOf('.') < 0 ? savePath : savePath.substring(0, savePath.lastIndexOf('.'))));
 				}
 				getContext().getFileStreamPath(savePath).delete();
 			}

@@ -90,6 +90,25 @@ public class NewBookLoaderTest {
 	}
 
 	@Test
+	public void aFailedOrHaltedExtractionIsDoneAgainNextTime() throws Exception {
+		Viewer.zip(new File(served, "book.zip"), "secret", "book/pages.xml", PAGES, "book/p1/index.html", "1");
+		ZipViewer.parameter = new NewBookLoader.Parameter(server.baseUrl(), "book.zip", "wrong", null);
+		ViewerMain activity = Viewer.startAndLoad(ZipViewer.class);
+		assertEquals("file://" + activity.getFileStreamPath("default.html").getAbsolutePath(), Viewer.shownUrl(activity));
+		ZipViewer.parameter = new NewBookLoader.Parameter(server.baseUrl(), "book.zip", "secret", null);
+		activity = Viewer.startAndLoad(ZipViewer.class);
+		assertEquals("after a wrong password", extracted(activity, "p1"), Viewer.shownUrl(activity));
+
+		File zip = Viewer.zip(tmp.newFile("other.zip"), null, "book/pages.xml", PAGES, "book/p1/index.html", "1");
+		ZipViewer.parameter = new NewBookLoader.Parameter(null, zip.getAbsolutePath(), null, null);
+		NewBookLoader halted = new NewBookLoader(activity, ((ZipViewer) activity).createSetting());
+		halted.halt();
+		halted.load(ZipViewer.parameter);
+		activity = Viewer.startAndLoad(ZipViewer.class);
+		assertEquals("after a halt", extracted(activity, "p1"), Viewer.shownUrl(activity));
+	}
+
+	@Test
 	public void serverZipIsKeptWhileTheServerAnswersXml() throws Exception {
 		File zip = Viewer.zip(new File(served, "book.zip"), null, "book/pages.xml", PAGES, "book/p1/index.html", "1");
 		zip.setLastModified(System.currentTimeMillis() - 60000);

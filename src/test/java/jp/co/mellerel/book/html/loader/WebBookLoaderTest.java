@@ -111,6 +111,18 @@ public class WebBookLoaderTest {
 	}
 
 	@Test
+	public void anItemThatFailsToExtractIsFetchedAgain() throws Exception {
+		toc("<path>a.zip</path><type>0</type>");
+		Viewer.zip(new File(tmp.getRoot(), "a.zip"), "other", "a/index.html", "A");
+		ViewerMain activity = Viewer.startAndLoad(ServerViewer.class);
+		assertEquals("file://" + activity.getFileStreamPath("default.html").getAbsolutePath(), Viewer.shownUrl(activity));
+
+		page("a", "A");
+		activity = Viewer.startAndLoad(ServerViewer.class);
+		assertEquals("A", new String(Files.readAllBytes(new File(activity.getFilesDir(), "a/index.html").toPath())));
+	}
+
+	@Test
 	public void offlineTheCachedItemsShowElseTheDefaultPage() throws Exception {
 		toc("<path>a.zip</path><type>0</type>", "<path>b.zip</path><type>0</type>");
 		page("a", "A");
