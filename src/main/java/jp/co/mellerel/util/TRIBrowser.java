@@ -23,7 +23,7 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
 	private LinearLayout layer;
 	private LinearLayout menu;
 	private MyImageButton back;
-	private MyImageButton foward;
+	private MyImageButton forward;
 	private MyImageButton open;
 	private MyImageButton close;
 	private TextView title;
@@ -58,11 +58,11 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
 		back.setOnClickListener( this );
 		back.setEnabled( false );
 		menu.addView(back, bttn);
-		foward = new MyImageButton(context, Util.createBitmap(cl, "res/drawable-nodpi/ic_menu_forward.png") );
-		foward.backPush = backPush;
-		foward.setOnClickListener( this );
-		foward.setEnabled( false );
-		menu.addView(foward, bttn);
+		forward = new MyImageButton(context, Util.createBitmap(cl, "res/drawable-nodpi/ic_menu_forward.png") );
+		forward.backPush = backPush;
+		forward.setOnClickListener( this );
+		forward.setEnabled( false );
+		menu.addView(forward, bttn);
 		open = new MyImageButton(context, Util.createBitmap(cl, "res/drawable-nodpi/open.png") );
 		open.backPush = backPush;
 		open.setOnClickListener( this );
@@ -135,7 +135,7 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
             @Override
             public void onPageFinished(WebView view, String url) {
 				back.setEnabled( wv.canGoBack() );
-				foward.setEnabled( wv.canGoForward() );
+				forward.setEnabled( wv.canGoForward() );
             }
          });
         layer.addView(wv, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -150,8 +150,8 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
 		menu = null;
 		back.destroy();
 		back = null;
-		foward.destroy();
-		foward = null;
+		forward.destroy();
+		forward = null;
 		open.destroy();
 		open = null;
 		close.destroy();
@@ -189,7 +189,7 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
 	public void onClick(View v) {
 		if ( v == back )
 			wv.goBack();
-		else if ( v == foward )
+		else if ( v == forward )
 			wv.goForward();
 		else if ( v == open ) {
 			Util.openURLwithBrowser(getContext(), wv.getUrl());
@@ -202,7 +202,7 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
 
 	public void browserButtonEnable( boolean b ) {
 		int vis = ( b ) ? View.VISIBLE : View.GONE;
-		foward.setVisibility( vis );
+		forward.setVisibility( vis );
 		back.setVisibility( vis );
 		open.setVisibility( vis );
 	}

@@ -137,7 +137,7 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 				// サーバーサイドに期限が切れていたらローカルキャッシュを削除
 				if(item.limit() != null && today.after(item.limit())) {
 					if(dir_file.exists()){
-						Log.i("myLag", dir_path + " is out of date. remove");
+						Log.i("myLog", dir_path + " is out of date. remove");
 						removeDirectory(dir_file);
 					}
 					index++;

@@ -373,7 +373,7 @@ public class HtmlBookViewController extends BookViewController implements
 		
 		browser.startAnimation(anime);
 	}
-	private void hideBrwser(){
+	private void hideBrowser(){
 		
 		TranslateAnimation anime = new TranslateAnimation(0, 0, 0, pageRect.height() );
 		anime.setDuration(600);
@@ -476,10 +476,10 @@ public class HtmlBookViewController extends BookViewController implements
 
 	
 	// ------ TRIBrowserコールバック--------
-	@Override public void triBrowserClosed(TRIBrowser browser) { hideBrwser();}
+	@Override public void triBrowserClosed(TRIBrowser browser) { hideBrowser();}
 	@Override public boolean shouldOverrideUrlLoading(TRIBrowser browser,String url) {
 		boolean result = gotoURL(url);
-		if(result) hideBrwser();
+		if(result) hideBrowser();
 		return result;	// 処理済みならリンクさせない
 	}
 	
