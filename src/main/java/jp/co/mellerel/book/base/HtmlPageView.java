@@ -70,7 +70,7 @@ public class HtmlPageView extends PicturePageView
 	
 	private LoadFinishObserver obs = null;
 	private Listener webViewListener = null;
-	private LoadFinishListener webViewListener2 = null;
+	private LoadFinishListener loadFinishListener = null;
 	private boolean touchable = true;
 	private boolean scrollable = true;
 	
@@ -113,7 +113,7 @@ public class HtmlPageView extends PicturePageView
 		super.destroy();
 		renderObs = null;
 		webViewListener = null;
-		webViewListener2 = null;
+		loadFinishListener = null;
 
 		picture = null;
 		if( webView != null ) { Util.destroyWebView( webView ); }
@@ -375,7 +375,7 @@ public class HtmlPageView extends PicturePageView
 	
 	public void setHtmlPageViewLoadFinishListener( LoadFinishListener l_ )
 	{
-		webViewListener2 = l_;
+		loadFinishListener = l_;
 	}
 
 	public boolean isLoaded()
@@ -494,7 +494,7 @@ public class HtmlPageView extends PicturePageView
 		public void run()
 		{
 			isLoaded = true;
-			if( webViewListener2 != null ) webViewListener2.loadFinished( HtmlPageView.this );
+			if( loadFinishListener != null ) loadFinishListener.loadFinished( HtmlPageView.this );
 			if( obs != null )
 			obs.loadFinished();
 			obs = null;
@@ -536,7 +536,7 @@ public class HtmlPageView extends PicturePageView
 						webView.setVisibility( View.VISIBLE );
 						pictView.setVisibility( View.INVISIBLE );
 						
-						if( webViewListener2 != null ) webViewListener2.renderFinished( HtmlPageView.this );
+						if( loadFinishListener != null ) loadFinishListener.renderFinished( HtmlPageView.this );
 						
 						isLoadReady = true;
 						renderObs.renderFinished();

@@ -60,7 +60,7 @@ public class MenuTest {
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.VISIBLE, menu.getVisibility());
-		menu.btn3.performClick();
+		menu.thumbButton.performClick();
 		assertEquals(View.VISIBLE, thumbs.getVisibility());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.GONE, thumbs.getVisibility());
@@ -75,10 +75,10 @@ public class MenuTest {
 		MenuView menu = Viewer.findOne(activity, MenuView.class);
 		Viewer.drag(activity, 300, 200, 100, 200, 1000);
 
-		menu.btn2.performClick();
+		menu.contentsButton.performClick();
 		Viewer.settle();
 		assertEquals("file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
-		menu.btn4.performClick();
+		menu.helpButton.performClick();
 		TRIBrowser browser = Viewer.findOne(activity, TRIBrowser.class);
 		assertEquals(View.VISIBLE, browser.getVisibility());
 		assertEquals("file://" + activity.getFileStreamPath("help.html").getAbsolutePath(), browser.getUrl());
@@ -88,29 +88,29 @@ public class MenuTest {
 	public void thumbnailButtonNeedsThumbnailHeight() {
 		NoThumbViewer activity = Viewer.start(NoThumbViewer.class).get();
 
-		Viewer.findOne(activity, MenuView.class).btn3.performClick();
+		Viewer.findOne(activity, MenuView.class).thumbButton.performClick();
 		assertEquals(View.GONE, Viewer.findOne(activity, ThumbView.class).getVisibility());
 	}
 
 	@Test
 	public void siteAndUpdateButtonsOnlyWhenSet() {
 		MenuView plain = Viewer.findOne(Viewer.start(), MenuView.class);
-		assertNull(plain.btn0.getParent());
-		assertNull(plain.btn1.getParent());
+		assertNull(plain.updateButton.getParent());
+		assertNull(plain.siteButton.getParent());
 
 		SiteViewer activity = Viewer.start(SiteViewer.class).get();
 		MenuView menu = Viewer.findOne(activity, MenuView.class);
-		menu.btn1.performClick();
+		menu.siteButton.performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://publisher.example/", intent.getDataString());
 
 		Viewer.drag(activity, 300, 200, 100, 200, 1000);
-		menu.btn0.performClick();
+		menu.updateButton.performClick();
 		assertEquals("loader shown", 2, Viewer.find(activity.getWindow().getDecorView(), LoadingView.class).size());
 		Viewer.settle();
 		assertEquals(1, Viewer.find(activity.getWindow().getDecorView(), LoadingView.class).size());
 		assertEquals("file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
-		assertTrue(menu.btn1.getParent() != null);
+		assertTrue(menu.siteButton.getParent() != null);
 	}
 }

@@ -24,8 +24,8 @@ public class RotationTest {
 		Viewer.drag(before, 300, 200, 100, 200, 1000);
 		Viewer.drag(before, 150, 200, 150, 200, 50);
 		MenuView menu = Viewer.findOne(before, MenuView.class);
-		menu.btn3.performClick();
-		menu.btn4.performClick();
+		menu.thumbButton.performClick();
+		menu.helpButton.performClick();
 		Viewer.settle();
 		String help = Viewer.findOne(before, TRIBrowser.class).getUrl();
 

@@ -29,7 +29,7 @@ public class ThumbBrowserTest {
 		ThumbView thumbs = Viewer.findOne(activity, ThumbView.class);
 		WebView list = Viewer.find(thumbs, WebView.class).get(0);
 
-		Viewer.findOne(activity, MenuView.class).btn3.performClick();
+		Viewer.findOne(activity, MenuView.class).thumbButton.performClick();
 		Viewer.settle();
 		assertEquals(View.VISIBLE, thumbs.getVisibility());
 		assertEquals("file:///android_asset/thumbs/index.html", list.getUrl());
@@ -43,7 +43,7 @@ public class ThumbBrowserTest {
 	public void tapClosesTheThumbnailList() {
 		ViewerMain activity = Viewer.start();
 		ThumbView thumbs = Viewer.findOne(activity, ThumbView.class);
-		Viewer.findOne(activity, MenuView.class).btn3.performClick();
+		Viewer.findOne(activity, MenuView.class).thumbButton.performClick();
 
 		Viewer.touch(thumbs, MotionEvent.ACTION_DOWN, 100, 50, 0);
 		Viewer.touch(thumbs, MotionEvent.ACTION_UP, 102, 52, 100);
@@ -53,7 +53,7 @@ public class ThumbBrowserTest {
 	@Test
 	public void browserFollowsItsHistoryAndCloses() {
 		ViewerMain activity = Viewer.start();
-		Viewer.findOne(activity, MenuView.class).btn4.performClick();
+		Viewer.findOne(activity, MenuView.class).helpButton.performClick();
 		Viewer.settle();
 		TRIBrowser browser = Viewer.findOne(activity, TRIBrowser.class);
 		WebView web = Viewer.find(browser, WebView.class).get(0);
@@ -82,7 +82,7 @@ public class ThumbBrowserTest {
 	@Test
 	public void viewerLinkInTheBrowserClosesIt() {
 		ViewerMain activity = Viewer.start();
-		Viewer.findOne(activity, MenuView.class).btn4.performClick();
+		Viewer.findOne(activity, MenuView.class).helpButton.performClick();
 		TRIBrowser browser = Viewer.findOne(activity, TRIBrowser.class);
 
 		Viewer.tapLink(Viewer.find(browser, WebView.class).get(0), "gotoNumber:1");

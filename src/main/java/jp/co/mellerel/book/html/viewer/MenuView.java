@@ -16,11 +16,11 @@ import jp.co.mellerel.util.MyImageButton;
 import jp.co.mellerel.util.Util;
 
 public class MenuView extends LinearLayout {
-	public MyImageButton btn0;
-	public MyImageButton btn1;
-	public MyImageButton btn2;
-	public MyImageButton btn3;
-	public MyImageButton btn4;
+	public MyImageButton updateButton;
+	public MyImageButton siteButton;
+	public MyImageButton contentsButton;
+	public MyImageButton thumbButton;
+	public MyImageButton helpButton;
 
 	public MenuView(Context context,Setting setting) {
 		super(context);
@@ -42,29 +42,29 @@ public class MenuView extends LinearLayout {
 		
 		if(Util.appliFrame(context).width()>460){
 			ClassLoader c = this.getClass().getClassLoader();
-			btn0 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico0.png") );
-			btn1 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico1.png") );
-			btn2 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico2.png") );
-			btn3 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico3.png") );
-			btn4 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico4.png") );
+			updateButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico0.png") );
+			siteButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico1.png") );
+			contentsButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico2.png") );
+			thumbButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico3.png") );
+			helpButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/menuico4.png") );
 		}else{
 			ClassLoader c = this.getClass().getClassLoader();
-			btn0 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico0.png") );
-			btn1 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico1.png") );
-			btn2 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico2.png") );
-			btn3 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico3.png") );
-			btn4 = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico4.png") );
+			updateButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico0.png") );
+			siteButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico1.png") );
+			contentsButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico2.png") );
+			thumbButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico3.png") );
+			helpButton = new MyImageButton( context, Util.createBitmap(c, "res/drawable-nodpi/i_menuico4.png") );
 		}
 		
 		TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		TableRow layer = new TableRow(context);
 		layer.setGravity(Gravity.CENTER);
 		
-		if(setting.HAS_UPDATE_BUTTON) layer.addView( btn0, lp );
-		if(setting.SITE_URL!=null && setting.SITE_URL.length()>0) layer.addView( btn1, lp );
-		layer.addView( btn2, lp );
-		layer.addView( btn3, lp );
-		layer.addView( btn4, lp );
+		if(setting.HAS_UPDATE_BUTTON) layer.addView( updateButton, lp );
+		if(setting.SITE_URL!=null && setting.SITE_URL.length()>0) layer.addView( siteButton, lp );
+		layer.addView( contentsButton, lp );
+		layer.addView( thumbButton, lp );
+		layer.addView( helpButton, lp );
 		
 		table.addView(layer, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
@@ -73,28 +73,28 @@ public class MenuView extends LinearLayout {
 		Util.destroyViewGroup(this);
 		this.setOnClickListener(null);
 		
-		btn0.destroy();
-		btn0 = null;
+		updateButton.destroy();
+		updateButton = null;
 		
-		btn1.destroy();
-		btn1 = null;
+		siteButton.destroy();
+		siteButton = null;
 		
-		btn2.destroy();
-		btn2 = null;
+		contentsButton.destroy();
+		contentsButton = null;
 		
-		btn3.destroy();
-		btn3 = null;
+		thumbButton.destroy();
+		thumbButton = null;
 		
-		btn4.destroy();
-		btn4 = null;
+		helpButton.destroy();
+		helpButton = null;
 	}
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
-		btn0.setOnClickListener(l);
-		btn1.setOnClickListener(l);
-		btn2.setOnClickListener(l);
-		btn3.setOnClickListener(l);
-		btn4.setOnClickListener(l);
+		updateButton.setOnClickListener(l);
+		siteButton.setOnClickListener(l);
+		contentsButton.setOnClickListener(l);
+		thumbButton.setOnClickListener(l);
+		helpButton.setOnClickListener(l);
 	}
 }
