@@ -79,7 +79,7 @@ public class Downloader {
 		if( local == false && savePath != null ) new File(savePath).getParentFile().mkdirs();
 		File saveFile = savePath == null ? null : local ? context.getFileStreamPath(savePath) : new File(savePath);
 
-		double ContentLength;
+		double contentLength;
 		
 			try {
 				con = (HttpURLConnection)new URL(url_str).openConnection();
@@ -88,7 +88,7 @@ public class Downloader {
 				con.setRequestMethod("GET");
 				con.connect();
 				
-				ContentLength = (double)con.getContentLength();
+				contentLength = (double)con.getContentLength();
 
 				in = new BufferedInputStream(con.getInputStream(),1024*10);
 				if( savePath == null ){
@@ -102,7 +102,7 @@ public class Downloader {
 				while( (size = in.read(w)) > 0 & !haltFlg ){
 					out.write(w,0,size);
 					loaded += size;
-					if( listener != null ) listener.downloadProgress( loaded/ContentLength );
+					if( listener != null ) listener.downloadProgress( loaded/contentLength );
 				}
 
 				byte[] ret;
@@ -122,8 +122,8 @@ public class Downloader {
 				con.disconnect();
 				con = null;
 				
-				if( haltFlg || loaded < ContentLength ){
-					Log.w("myLog.test", "Downloader - haltFlg "+haltFlg+" , loaded/ContentLength = "+loaded+"/"+(long)ContentLength);
+				if( haltFlg || loaded < contentLength ){
+					Log.w("myLog.test", "Downloader - haltFlg "+haltFlg+" , loaded/contentLength = "+loaded+"/"+(long)contentLength);
 					if( saveFile != null ) saveFile.delete();
 					return null;
 				}

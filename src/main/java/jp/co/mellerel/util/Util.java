@@ -73,15 +73,15 @@ public class Util{
 	 */
 	public static boolean isUsbDebugMode() {
 		String str = null;
-		Process ifc = null;
+		Process process = null;
 		try{
-			ifc = Runtime.getRuntime().exec("getprop persist.service.adb.enable");
-			BufferedReader bis = new BufferedReader(new InputStreamReader(ifc.getInputStream()), 10*1024);
-			str = bis.readLine();
-			bis.close();
+			process = Runtime.getRuntime().exec("getprop persist.service.adb.enable");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 10*1024);
+			str = reader.readLine();
+			reader.close();
 		}catch (IOException e) {
 		}
-		if ( ifc != null ) ifc.destroy();
+		if ( process != null ) process.destroy();
 		return "1".equals(str);
 	}
 
