@@ -88,7 +88,7 @@ public class Downloader {
 				con.setRequestMethod("GET");
 				con.connect();
 				
-				contentLength = (double)con.getContentLength();
+				contentLength = con.getContentLength();
 
 				in = new BufferedInputStream(con.getInputStream(),1024*10);
 				if( savePath == null ){

@@ -272,8 +272,7 @@ abstract public class BookViewController extends FrameLayout implements
 				turnPageView = book.getPageViewImage(p);
 				turnPageView.stopMove();
 				pageLayer.removePageView( turnPageView );
-				Rect f = pageRect;
-				turnPageView.setXY( f.left, f.top, 0, 0 );
+				turnPageView.setXY( pageRect.left, pageRect.top, 0, 0 );
 				if( turnPageView != pageView ) {
 					pageLayer.insertPageViewBelow( turnPageView, pageView );
 				}
@@ -291,9 +290,8 @@ abstract public class BookViewController extends FrameLayout implements
 				turnPageView = book.getPageViewImage(p);
 				turnPageView.stopMove();
 				pageLayer.removePageView(turnPageView);
-				Rect f = pageRect;
-				int width = f.width();
-				turnPageView.setXY( (turnPageNextIsLeft) ? -width : pageLayer.getWidth(), f.top, 0, 0 );
+				int width = pageRect.width();
+				turnPageView.setXY( (turnPageNextIsLeft) ? -width : pageLayer.getWidth(), pageRect.top, 0, 0 );
 				if( turnPageView != pageView ) {
 					pageLayer.insertPageViewAbove( turnPageView, pageView );
 				}
@@ -315,19 +313,13 @@ abstract public class BookViewController extends FrameLayout implements
 		if( isNextMode(dx) ) {
 			pageView.inTurnPageAnimation = true;
 			turnPageView.inTurnPageAnimation = false;
-			{
-				PageView v = pageView;
-				v.stopAnimation();
-				v.setTxTy(dx, 0);
-			}
+			pageView.stopAnimation();
+			pageView.setTxTy(dx, 0);
 		} else if( isPrevMode(dx) ) {
 			pageView.inTurnPageAnimation = false;
 			turnPageView.inTurnPageAnimation = true;
-			{
-				PageView v = turnPageView;
-				v.stopAnimation();
-				v.setTxTy(dx, 0);
-			}
+			turnPageView.stopAnimation();
+			turnPageView.setTxTy(dx, 0);
 		}
 	}
 	
@@ -419,18 +411,17 @@ abstract public class BookViewController extends FrameLayout implements
 		switch( aniDir ) {
 		case ANIDIR_NEXT:
 			{
-				Rect f = pageRect;
-				int width = (int)f.width();
+				int width = pageRect.width();
 				animeView = turnPageView;
-				x1 = (turnPageNextIsLeft) ? -width : (int)pageLayer.getWidth();
-				y1 = (int)animeView.getY_2();
+				x1 = (turnPageNextIsLeft) ? -width : pageLayer.getWidth();
+				y1 = animeView.getY_2();
 				this.animationCntNxt++;
 			}
 			break;
 		case ANIDIR_PREV:
 			animeView = pageView;
-			x1 = (int)pageRect.left;
-			y1 = (int)animeView.getY_2();
+			x1 = pageRect.left;
+			y1 = animeView.getY_2();
 			this.animationCntPrv++;
 			break;
 		default :

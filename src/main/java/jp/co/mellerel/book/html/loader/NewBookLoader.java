@@ -194,7 +194,6 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                     entryLength ++;
                 }
                 Iterator<ZipEntry> entries = zipFile.getEntriesIterator();
-                String cache_root_path = zip_path.lastIndexOf('.') < 0 ? zip_path : zip_path.substring(0, zip_path.length());
                 String dst_dir = getContext().getFilesDir().getAbsolutePath() + "/" + DST_DIR;
                 int num = 0;
                 while (entries.hasNext()) {
@@ -233,7 +232,7 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                             e.printStackTrace();
                             if (isInsideDir(new File(dst_dir + "/" + entry.getName()), dst_dir)) throw e;
                         }
-                        setProgress(0.5d + (0.5d * (double)num / (double)entryLength));
+                        setProgress(0.5d + (0.5d * num / entryLength));
                     }
                     num ++;
                 }

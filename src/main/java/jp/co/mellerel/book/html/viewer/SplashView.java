@@ -69,8 +69,8 @@ public class SplashView extends LinearLayout {
 						
 		});
 		
-		double scale = Math.min( (double)windowWidth/(double)(Setting.SPLASH.WIDTH), 
-		                         (double)windowHeight/(double)(Setting.SPLASH.HEIGHT) );
+		double scale = Math.min( (double)windowWidth/Setting.SPLASH.WIDTH, 
+		                         (double)windowHeight/Setting.SPLASH.HEIGHT );
 		
 				
 		addView(webView, new LayoutParams(
