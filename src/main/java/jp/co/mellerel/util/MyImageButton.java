@@ -2,6 +2,7 @@ package jp.co.mellerel.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -20,7 +21,7 @@ public class MyImageButton extends ImageView {
 		this.img_press  = img_press;
 		
 		setImageBitmap(img_normal);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setScaleType(ScaleType.FIT_CENTER);
 		
 		backPush = Util.createDrawable(this.getClass().getClassLoader(), "res/drawable-nodpi/back.png");

@@ -36,7 +36,7 @@ public class SearchBar extends LinearLayout implements View.OnClickListener {
 		super( context );
 		setOrientation( LinearLayout.VERTICAL );
 		setGravity( Gravity.TOP );
-		setBackgroundColor(0); // 透明
+		setBackgroundColor(Color.TRANSPARENT); // 透明
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		setLayoutParams(flp);
 

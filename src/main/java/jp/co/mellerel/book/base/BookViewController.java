@@ -1,6 +1,7 @@
 package jp.co.mellerel.book.base;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -126,7 +127,7 @@ abstract public class BookViewController extends FrameLayout implements
 
 		dummyPageView = new PageView(context, width, height);
 		dummyPageView.a_name = "dummy";
-		dummyPageView.setBackgroundColor(0);
+		dummyPageView.setBackgroundColor(Color.TRANSPARENT);
 		pageLayer.addPageView(dummyPageView);
 		
 		pageView = dummyPageView;

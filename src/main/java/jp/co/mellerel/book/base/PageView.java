@@ -35,7 +35,7 @@ public class PageView extends LinearLayout
 		
 		shadow = new ImageView( context );
 		
-		shadow.setDrawingCacheBackgroundColor( 0 );
+		shadow.setDrawingCacheBackgroundColor( Color.TRANSPARENT );
 		shadow.setDrawingCacheEnabled( true );
 		shadow.setScaleType( ScaleType.FIT_XY );
 		ClassLoader cl = getClass().getClassLoader();
@@ -174,7 +174,7 @@ public class PageView extends LinearLayout
 
 	private void move()
 	{
-		layer.scrollTo( -x-tx + ( turnPageNextIsLeft ? 0 : 5 ), -y-ty );
+		layer.scrollTo( -x-tx + ( turnPageNextIsLeft ? 0 : shadowW ), -y-ty );
 	}
 
 	

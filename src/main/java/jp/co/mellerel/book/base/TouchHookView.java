@@ -1,6 +1,7 @@
 package jp.co.mellerel.book.base;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +28,7 @@ public class TouchHookView extends View {
 
 	public TouchHookView(Context context) {
 		super(context);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		obs = null;
 		preventEvent = false;
 	}

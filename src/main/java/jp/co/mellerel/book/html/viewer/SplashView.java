@@ -1,6 +1,7 @@
 package jp.co.mellerel.book.html.viewer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -37,7 +38,7 @@ public class SplashView extends LinearLayout {
 				return 0;
 			}
 		};
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSavePassword(false);	

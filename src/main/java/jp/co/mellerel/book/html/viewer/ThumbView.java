@@ -1,6 +1,7 @@
 package jp.co.mellerel.book.html.viewer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,13 +30,13 @@ public class ThumbView extends LinearLayout {
 		super(context);
 		
 		this.setGravity(Gravity.BOTTOM);
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 
 		listener = null;
 		data = null;
 		
 		wv = new WebView(context);
-		wv.setBackgroundColor(0xffffffff);
+		wv.setBackgroundColor(Color.WHITE);
 		wv.setScrollBarStyle (WebView.SCROLLBARS_INSIDE_OVERLAY);
 		WebSettings webSettings = wv.getSettings();
 		webSettings.setJavaScriptEnabled(true);
