@@ -327,6 +327,4 @@ public class Util{
 		toast.show();
 		Log.i("myLog.toast", "Util.showToast " + str );
 	}
-
-	public static Object R;
 }
