@@ -215,10 +215,8 @@ public class HtmlBookViewController extends BookViewController implements
 
 	// 一番上のレイヤー
 	protected void setupMenu(Context c){
-		FrameLayout menu_ = getMenuLayer();
-		
 		menu = new MenuView(c,setting);
-		menu_.addView(menu);
+		getMenuLayer().addView(menu);
 		
 		menu.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
