@@ -220,16 +220,16 @@ public class HtmlBookViewController extends BookViewController implements
 		
 		menu.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				if(v==menu.updateButton){									// 更新
+				if(v==menu.updateButton){							// 更新
 					startDL();
-				}else if(v==menu.siteButton){								// サイト
+				}else if(v==menu.siteButton){						// サイト
 					Util.openURLwithBrowser(getContext(), setting.SITE_URL);
-				}else if(v==menu.contentsButton){								// 目次へ
+				}else if(v==menu.contentsButton){					// 目次へ
 					book.gotoPage(currentPage,0);
 					reload();
-				}else if(v==menu.thumbButton){								// サムネイル一覧
+				}else if(v==menu.thumbButton){						// サムネイル一覧
 					showThumbView();
-				}else if(v==menu.helpButton){									// ヘルプ
+				}else if(v==menu.helpButton){						// ヘルプ
 					showHelp();
 				}
 			}
