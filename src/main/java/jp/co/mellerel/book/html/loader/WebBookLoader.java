@@ -263,7 +263,7 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 				}catch (Exception e){
 					success = false;
 					e.printStackTrace();
-					removeDirectory(getContext().getFileStreamPath(savePath.lastIndexOf('.') < 0 ? savePath : savePath.substring(0, savePath.lastIndexOf('.'))));
+					removeDirectory(getContext().getFileStreamPath(toc.getItem(index).pathWithoutExt()));
 				}
 				getContext().getFileStreamPath(savePath).delete();
 			}
