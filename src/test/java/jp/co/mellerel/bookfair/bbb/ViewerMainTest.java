@@ -8,10 +8,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.mellerel.book.html.InstanceState;
+import jp.co.mellerel.book.html.Setting;
+import jp.co.mellerel.book.html.loader.BookLoader;
 import jp.co.mellerel.util.LoadingView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerMainTest {
+	public static class NoPageList extends ViewerMain {
+		@Override
+		protected Setting createSetting() {
+			Setting s = super.createSetting();
+			s.XML_NAME = "missing.xml";
+			return s;
+		}
+	}
+
 	@Test
 	public void opensTheBundledBookOnPage1() {
 		ViewerMain activity = Viewer.start();
@@ -28,5 +39,12 @@ public class ViewerMainTest {
 		assertEquals(1, Viewer.find(activity.getWindow().getDecorView(), LoadingView.class).size());
 		assertTrue(activity.getFileStreamPath("default.html").exists());
 		assertTrue(activity.getFileStreamPath("help.html").exists());
+	}
+
+	@Test
+	public void aMissingPageListEndsTheLoadWithoutPages() {
+		ViewerMain activity = Viewer.start(NoPageList.class).get();
+
+		assertTrue(Viewer.find(activity.getWindow().getDecorView(), BookLoader.class).isEmpty());
 	}
 }

@@ -25,10 +25,11 @@ public class LocalBookLoader extends BookLoader {
         this.listener = null;
     }
     public void startDL() {
-        TocXml toc = null;
+        TocXml toc = new TocXml(null);
         try {
             InputStream is = getContext().getAssets().open(setting.XML_NAME);
             toc = new TocXml(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

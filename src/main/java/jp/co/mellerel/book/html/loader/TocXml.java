@@ -32,6 +32,7 @@ public class TocXml {
             is = fromInternalStorage ? (context.openFileInput(path)) :
                                        (new FileInputStream(path));
             parseXML(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,7 +81,11 @@ public class TocXml {
                                     // </pages> もしくは </thumb> になったらここへ来る
                                     break;
                                 } else if (eventType == XmlPullParser.START_TAG && "page".equalsIgnoreCase(parser.getName())) {
-                                    items.add(new TocItem(parser, fmt));
+                                    try {
+                                        items.add(new TocItem(parser, fmt));
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         } else {

@@ -69,7 +69,8 @@ public class WebBookLoaderTest {
 
 	@Test
 	public void firstRunDownloadsAndShowsTheBook() throws Exception {
-		toc("<path>a.zip</path><type>0</type>", "<path>b.zip</path><type>0</type>", "<path>c.zip</path><type>1</type>",
+		toc("<path>a.zip</path><type>0</type>", "<path>x.zip</path><type>0</type><number>x</number>",
+				"<path>b.zip</path><type>0</type>", "<path>c.zip</path><type>1</type>",
 				"<path>t.zip</path><type>thumb0</type><height>120</height>", "<path>lib.zip</path><type>common</type>");
 		page("a", "A");
 		page("b", "B");
