@@ -550,7 +550,7 @@ abstract public class BookViewController extends FrameLayout implements
 					if( state != 1 ) {
 						toggleMenu();
 					}
-				} else if( distanceHorizontal > distanceVertical ) {
+				} else if( state != 2 && distanceHorizontal > distanceVertical && !pageView.isTurnPageLock(x < pointBeganX_) ) {
 					if( x > pointBeganX_ ) {
 						turnPageModeEnded(TURNPAGE_THRESHOLD*2);
 						updateFlg = true;

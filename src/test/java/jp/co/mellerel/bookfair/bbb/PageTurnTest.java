@@ -57,6 +57,12 @@ public class PageTurnTest {
 		assertEquals("sprung back", 0, Viewer.pageView(activity).getX_2());
 		Viewer.drag(activity, 200, 100, 100, 400, 1000);
 		assertEquals("mostly vertical", "file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
+		TouchHookView hook = Viewer.findOne(activity, TouchHookView.class);
+		Viewer.touch(hook, MotionEvent.ACTION_DOWN, 200, 200, 0);
+		Viewer.touch(hook, MotionEvent.ACTION_MOVE, 200, 260, 30);
+		Viewer.touch(hook, MotionEvent.ACTION_UP, 100, 260, 100);
+		Viewer.settle();
+		assertEquals("quick drag that went to the page", "file:///android_asset/p1/index.html", Viewer.shownUrl(activity));
 		Viewer.drag(activity, 300, 200, 100, 200, 1000);
 		Viewer.drag(activity, 300, 200, 100, 200, 1000);
 		Viewer.drag(activity, 300, 200, 100, 200, 1000);
