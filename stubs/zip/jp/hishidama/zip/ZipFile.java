@@ -31,4 +31,8 @@ public class ZipFile {
 	public InputStream getInputStream(ZipEntry entry) throws IOException {
 		return zip.getInputStream(entry.header);
 	}
+
+	public void close() throws IOException {
+		zip.close();
+	}
 }

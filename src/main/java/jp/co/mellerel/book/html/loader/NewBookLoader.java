@@ -116,8 +116,8 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(tmp_file), 32);
                 byte[] dt = new byte[30];
                 int len = in.read(dt);
-                head = new String(dt, 0, len);
                 in.close();
+                head = new String(dt, 0, len);
                 if (setting.DEVELOP_MODE) Log.i("myLog.test", "NewBookLoader " + head + " <- " + save_file_path + " size " + tmp_file.length() + " ");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -200,11 +200,11 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                     ZipEntry entry = entries.next();
 
                     if (!entry.isDirectory()) {
+                        BufferedOutputStream out = null;
+                        BufferedInputStream in = null;
                         try {
                             String path = dst_dir + "/" + entry.getName();
                             File file = new File(path);
-                            BufferedOutputStream out;
-                            BufferedInputStream in;
 
                             if (!isInsideDir(file, dst_dir)) {
                                 throw new IOException("entry outside of extract dir: " + entry.getName());
@@ -224,13 +224,14 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                                 if (size <= 0 || haltFlg) break;
                                 out.write(buffer, 0, size);
                             }
-                            out.close();
-                            in.close();
 
                             if (entry.getName().endsWith("pages.xml")) xml_path = path;
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (isInsideDir(new File(dst_dir + "/" + entry.getName()), dst_dir)) throw e;
+                        } finally {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
                         }
                         setProgress(0.5d + (0.5d * num / entryLength));
                     }
@@ -248,6 +249,8 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
                 removeDistDirectory();
                 endOfLoad();
                 return;
+            } finally {
+                if (zipFile != null) try { zipFile.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         } else {
             xml_path = getXmlPath(getContext().getFileStreamPath(DST_DIR));
@@ -286,7 +289,7 @@ public class NewBookLoader extends BookLoader implements Downloader.Listener {
             endOfLoad();
         } else {
             Log.w("myLog", "BookLoader - unknown data type");
-            zip_file.exists();
+            zip_file.delete();
             endOfLoad();
         }
     }

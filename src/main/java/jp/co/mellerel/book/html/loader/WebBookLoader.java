@@ -217,9 +217,10 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 		}else{
 			// Zipファイルの解凍処理
 			if(success){
+				ZipFile zipFile = null;
 				try{
 					// nwがある時のみここが実行される
-					ZipFile zipFile = new ZipFile(getContext().getFileStreamPath(savePath));
+					zipFile = new ZipFile(getContext().getFileStreamPath(savePath));
 					zipFile.setPassword(setting.ZIP_PASS.getBytes());
 					Iterator<ZipEntry> entries = zipFile.getEntriesIterator();
 					while(entries.hasNext()) {
@@ -227,6 +228,8 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 						if(entry.isDirectory()) {
 							// ディレクトリの処理は何もしていない
 						}else {
+							BufferedOutputStream out = null;
+							BufferedInputStream in = null;
 							try {
 								String path = getContext().getFilesDir().getAbsolutePath() + "/" + entry.getName();
 								File file = new File(path);
@@ -237,7 +240,6 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 								File dir = new File(file.getParent());
 								dir.mkdirs();
 								
-								BufferedOutputStream out;
 								if(		entry.getName().endsWith(".mp4")
 										|| entry.getName().endsWith(".m4v")
 										){
@@ -247,16 +249,17 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 									), 512 * 20);
 								}else out = new BufferedOutputStream(new FileOutputStream(file), 512 * 20);
 								
-								BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry), 512 * 20);
+								in = new BufferedInputStream(zipFile.getInputStream(entry), 512 * 20);
 								int d;
 								while((d = in.read()) != -1) {
 									out.write(d);
 								}
-								out.close();
-								in.close();
 							}catch (Exception e){
 								e.printStackTrace();
 								throw e;
+							}finally{
+								if(in != null) in.close();
+								if(out != null) out.close();
 							}
 						}
 					}
@@ -264,6 +267,8 @@ public class WebBookLoader extends BookLoader implements Downloader.Listener {
 					success = false;
 					e.printStackTrace();
 					removeDirectory(getContext().getFileStreamPath(toc.getItem(index).pathWithoutExt()));
+				}finally{
+					if(zipFile != null) try{ zipFile.close(); }catch(IOException e){ e.printStackTrace(); }
 				}
 				getContext().getFileStreamPath(savePath).delete();
 			}

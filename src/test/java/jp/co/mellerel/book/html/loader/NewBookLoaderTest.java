@@ -109,6 +109,16 @@ public class NewBookLoaderTest {
 	}
 
 	@Test
+	public void aServerZipWithoutPagesIsNotKept() throws Exception {
+		Viewer.zip(new File(served, "book.zip"), null, "book/p1/index.html", "1");
+		ZipViewer.parameter = new NewBookLoader.Parameter(server.baseUrl(), "book.zip", null, null);
+
+		ViewerMain activity = Viewer.startAndLoad(ZipViewer.class);
+		assertEquals("file://" + activity.getFileStreamPath("default.html").getAbsolutePath(), Viewer.shownUrl(activity));
+		assertFalse(new File(ZipViewer.saveDir, "book.zip").exists());
+	}
+
+	@Test
 	public void serverZipIsKeptWhileTheServerAnswersXml() throws Exception {
 		File zip = Viewer.zip(new File(served, "book.zip"), null, "book/pages.xml", PAGES, "book/p1/index.html", "1");
 		zip.setLastModified(System.currentTimeMillis() - 60000);
