@@ -24,7 +24,7 @@ public class Downloader {
 	private char[]  pass;
 	private String  userAgent;
 	private String  cookie;
-	private boolean haltFlg = false;
+	private volatile boolean haltFlg = false;
 	
 	public Downloader(Context context){
 		this.context = context;
@@ -102,7 +102,7 @@ public class Downloader {
 				while( (size = in.read(w)) > 0 & !haltFlg ){
 					out.write(w,0,size);
 					loaded += size;
-					if( listener != null ) listener.downloadProgress( loaded/contentLength );
+					if( listener != null && contentLength > 0 ) listener.downloadProgress( loaded/contentLength );
 				}
 
 				byte[] ret;
@@ -136,6 +136,7 @@ public class Downloader {
 				}catch(Exception e2){
 					// 何もしない
 				}
+				if( out != null && saveFile != null ) saveFile.delete();
 				
 				e.printStackTrace();
 				return null;

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -93,6 +96,35 @@ public class DownloaderTest {
 		assertEquals("BookFair/1.0", server.lastHeaders.getFirst("User-Agent"));
 		assertEquals("session=42", server.lastHeaders.getFirst("Cookie"));
 		assertEquals("Basic cmVhZGVyOnNlY3JldA==", server.lastHeaders.getFirst("Authorization"));
+	}
+
+	@Test
+	public void aDownloadBrokenOffLeavesNoFile() throws Exception {
+		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = socket.accept();
+					s.getInputStream().read(new byte[4096]);
+					// a chunked answer, without length, whose second chunk comes later and is broken
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes("UTF-8"));
+					s.getOutputStream().flush();
+					Thread.sleep(300);
+					s.getOutputStream().write("zz\r\n".getBytes("UTF-8"));
+					s.close();
+				} catch(Exception e) {
+				}
+			}
+		}.start();
+		File file = new File(tmp.getRoot(), "saved/book.zip");
+		Result result = new Result();
+		new Downloader(context).download("http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/book.zip", file.getPath(), false, result);
+		assertTrue(result.done.await(10, TimeUnit.SECONDS));
+		socket.close();
+
+		assertFalse(result.success);
+		assertFalse(file.exists());
+		assertFalse("progress without a length", result.progress < 0);
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public abstract class BookLoader extends LoadingView {
     protected Setting setting;
     protected HtmlBook book;
     protected Listener listener;
-    protected boolean haltFlg;
+    protected volatile boolean haltFlg;
 
 
 	//-------------------------------------------------------------------------------
