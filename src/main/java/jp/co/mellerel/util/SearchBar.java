@@ -125,6 +125,7 @@ public class SearchBar extends LinearLayout implements View.OnClickListener {
 		clear = new MyImageButton(context, Util.createBitmap(cl, "res/drawable-nodpi/clear.png") );
 		clear.backPush = backPush;
 		clear.setOnClickListener( this );
+		layer.addView(clear, bttn);
 
 		prev = new MyImageButton(context, Util.createBitmap(cl, "res/drawable-nodpi/ic_menu_back.png") );
 		prev.backPush = backPush;

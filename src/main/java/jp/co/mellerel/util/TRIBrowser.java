@@ -66,6 +66,7 @@ public class TRIBrowser extends LinearLayout implements View.OnClickListener {
 		open = new MyImageButton(context, Util.createBitmap(cl, "res/drawable-nodpi/open.png") );
 		open.backPush = backPush;
 		open.setOnClickListener( this );
+		menu.addView(open, bttn);
 
 		title = new TextView(context);
 		title.setTextColor(Color.WHITE);

@@ -66,6 +66,9 @@ public class SearchBarTest {
 		bar.next.performClick();
 		assertEquals(List.of(bar.prev, bar.next), calls);
 		List<MyImageButton> buttons = Viewer.find(bar, MyImageButton.class);
+		edit.setText("book");
+		buttons.get(0).performClick();
+		assertEquals("cleared", "", edit.getText().toString());
 		buttons.get(buttons.size() - 1).performClick();
 		assertEquals(View.GONE, bar.getVisibility());
 	}

@@ -3,6 +3,7 @@ package jp.co.mellerel.bookfair.bbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,14 @@ public class ThumbBrowserTest {
 		ThumbView thumbs = Viewer.findOne(activity, ThumbView.class);
 		Viewer.findOne(activity, MenuView.class).thumbButton.performClick();
 
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[1].id = 1;
+		at[1].x = 100;
+		thumbs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		thumbs.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		thumbs.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals("two fingers", View.VISIBLE, thumbs.getVisibility());
 		Viewer.touch(thumbs, MotionEvent.ACTION_DOWN, 100, 50, 0);
 		Viewer.touch(thumbs, MotionEvent.ACTION_UP, 102, 52, 100);
 		assertEquals(View.GONE, thumbs.getVisibility());
@@ -74,6 +83,8 @@ public class ThumbBrowserTest {
 		assertFalse(forward.isEnabled());
 
 		Viewer.find(browser, MyImageButton.class).get(2).performClick();
+		assertEquals("opened outside", "http://publisher.example/a.html", shadowOf(activity).getNextStartedActivity().getDataString());
+		Viewer.find(browser, MyImageButton.class).get(3).performClick();
 		Viewer.settle();
 		assertEquals(View.GONE, browser.getVisibility());
 		assertEquals("about:blank", browser.getUrl());

@@ -58,7 +58,7 @@ public class ThumbView extends LinearLayout {
 			@Override
 			public boolean onJsAlert (WebView view, String url, String message, JsResult result) {
 				result.confirm();
-				return false;
+				return true;
 			}			
 		});
 		
@@ -78,10 +78,11 @@ public class ThumbView extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent (event);
-		switch (event.getAction()){
+		switch (event.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
 			pointBegan_.set(event.getX(), event.getY());
 			distance_ = 0;
+		case MotionEvent.ACTION_POINTER_DOWN:
 			if(event.getPointerCount() > 1) distance_ = 10000; //マルチタッチ時はcloseさせない処理
 			break;
 		case MotionEvent.ACTION_MOVE:
