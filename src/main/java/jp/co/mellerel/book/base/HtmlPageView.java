@@ -35,6 +35,7 @@ public class HtmlPageView extends PicturePageView
 		private String html;
 		private String url;
 		private int num;
+		private int scale;
 		
 		public RenderFinishObserver()
 		{
@@ -46,6 +47,7 @@ public class HtmlPageView extends PicturePageView
 			if( html != null )
 			{
 				loadHTML( num, html, url );
+				if( scale > 0 ) webView.setInitialScale( scale );
 			}
 			else if( url != null )
 			{
@@ -62,6 +64,7 @@ public class HtmlPageView extends PicturePageView
 			num = n;
 			html = html_;
 			url = url_;
+			scale = 0;
 		}
 	}
 	
@@ -442,6 +445,7 @@ public class HtmlPageView extends PicturePageView
 	
 	public void loadHTML( int number, String html, String base_url, int contentWidth, int contentHeight )
 	{
+		boolean queued = !isLoadReady;
 		loadHTML( number, html, base_url );
 		
 		int w = width(), h = height();
@@ -449,7 +453,8 @@ public class HtmlPageView extends PicturePageView
 		
 		s = Math.min( w*100 / contentWidth, h*100 / contentHeight );
 		
-		webView.setInitialScale( s );
+		if( queued ) renderObs.scale = s;
+		else webView.setInitialScale( s );
 	}
 	
 	public Picture toPicture()
@@ -486,6 +491,8 @@ public class HtmlPageView extends PicturePageView
 		
 		number = -1;
 		
+		loopCount = 0;
+		
 		renew_WebView();
 	}
 	
@@ -502,10 +509,10 @@ public class HtmlPageView extends PicturePageView
 		}
 	};
 	
+	private int loopCount = 0;
+	
 	private final Runnable renderFinishedAdpt = new Runnable()
 	{
-		
-		public int loopCount = 0;
 		
 		@SuppressWarnings("deprecation")
 		public void run()
