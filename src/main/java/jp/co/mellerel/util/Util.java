@@ -150,7 +150,9 @@ public class Util{
 	public static boolean raw2file(Context ctxt, int resId, String fileName, int mode, boolean everWrite){
 		try{
 			InputStream inStream = ctxt.getResources().openRawResource(resId);
-			return is2file( ctxt, inStream, fileName, mode, everWrite );
+			boolean ret = is2file( ctxt, inStream, fileName, mode, everWrite );
+			inStream.close();
+			return ret;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -164,7 +166,9 @@ public class Util{
 	public static boolean assets2file(Context ctxt, String asset, String fileName, int mode, boolean everWrite) {
 		try {
 			InputStream inStream = ctxt.getAssets().open(asset);
-			return is2file( ctxt, inStream, fileName, mode, everWrite );
+			boolean ret = is2file( ctxt, inStream, fileName, mode, everWrite );
+			inStream.close();
+			return ret;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -306,19 +310,16 @@ public class Util{
 	 * ToastをMainThread以外からも呼べるようにするためのもろもろ
 	 */
 	public static final Handler mHandler = new Handler();
-	private static String toastStr;
 	private static Toast toast = null;
-	private static Runnable showToastR = new Runnable() {
-		@Override
-		public void run() {
-			showToast( toastStr );
-		}
-	};
 
-	public static void showToast( String str ) {
+	public static void showToast( final String str ) {
 		if ( ! "main".equals( Thread.currentThread().getName() ) ) {
-			toastStr = str;
-			mHandler.post( showToastR );
+			mHandler.post( new Runnable() {
+				@Override
+				public void run() {
+					showToast( str );
+				}
+			} );
 			return;
 		}
 
